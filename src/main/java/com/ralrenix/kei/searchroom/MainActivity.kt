@@ -6,6 +6,7 @@ import android.support.design.widget.BottomNavigationView
 import android.support.v7.app.AppCompatActivity
 import android.view.MenuItem
 import android.view.View
+import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -102,6 +103,17 @@ class MainActivity : AppCompatActivity() {
                     clearHistoryFlag = false
                 }
                 super.onPageFinished(view, url)
+            }
+        }
+
+        // 読み込み中の進み具合を表示する
+        webView.webChromeClient = object : WebChromeClient() {
+            override fun onProgressChanged(view: WebView?, newProgress: Int) {
+                val visibility = if (newProgress < 100) View.VISIBLE else View.GONE
+                progressBar.progress = newProgress
+                progressBar.visibility = visibility
+                progressTextView.text = "$newProgress%"
+                progressTextView.visibility = visibility
             }
         }
 
