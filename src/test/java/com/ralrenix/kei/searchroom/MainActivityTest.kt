@@ -99,12 +99,13 @@ class MainActivityTest {
 
     @Test fun progressShowsWhileLoadingAndHidesAtTheEnd() {
         controller.setup()
+        val bar = view(R.id.webProgressBar) as ProgressBar
         val text = view(R.id.progressText) as TextView
         shadow.webChromeClient.onProgressChanged(web, 40)
-        assertEquals(40, (view(R.id.webProgressBar) as ProgressBar).progress)
+        assertEquals(40, bar.progress)
         assertEquals("40%", text.text.toString())
-        assertTrue(view(R.id.webProgressBar).isShown && text.isShown)
+        assertTrue(bar.isShown && text.isShown)
         shadow.webChromeClient.onProgressChanged(web, 100)
-        assertFalse(view(R.id.webProgressBar).isShown || text.isShown)
+        assertFalse(bar.isShown || text.isShown)
     }
 }
