@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity() {
         webSettings.javaScriptEnabled = true
 
         // 混在コンテンツ（https ページ内の http コンテンツ）は互換モードで扱う（画像等の受動的コンテンツのみ読み込む）。
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The mixedContentMode setting only exists from API 21.
             webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
